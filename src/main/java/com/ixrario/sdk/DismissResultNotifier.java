@@ -1,0 +1,32 @@
+package com.ixrario.sdk;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Reports "error" when failed, otherwise progress such as "100%". It calls onDismissed for a user
+ * close or failed header fetch, and onCompleted otherwise. The instance is unregistered even
+ * without a listener.
+ */
+final class DismissResultNotifier implements Runnable {
+        final PopupVideoViewDialog dialog;
+        final boolean dismissed;
+        final boolean failed;
+        final AtomicInteger progress;
+        DismissResultNotifier(PopupVideoViewDialog dialog, boolean dismissed, boolean failed, AtomicInteger progress) {
+                this.dialog = dialog;
+                this.dismissed = dismissed;
+                this.failed = failed;
+                this.progress = progress;
+        }
+        @Override
+        public void run() {
+                if (null != dialog.listener) {
+                        if (dismissed) {
+                                dialog.listener.onDismissed(failed ? "error" : progress.toString() + "%");
+                        } else {
+                                dialog.listener.onCompleted(failed ? "error" : progress.toString() + "%");
+                        }
+                }
+                InstanceRegistry.unregister(dialog);
+        }
+}
