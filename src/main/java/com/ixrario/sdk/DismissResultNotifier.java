@@ -4,8 +4,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Reports "error" when failed, otherwise progress such as "100%". It calls onDismissed for a user
- * close or failed header fetch, and onCompleted otherwise. The instance is unregistered even
- * without a listener.
+ * close or failed header fetch, and onCompleted otherwise. The instance is unregistered and the
+ * popup closed even without a listener.
  */
 final class DismissResultNotifier implements Runnable {
         final PopupVideoViewDialog dialog;
@@ -28,5 +28,6 @@ final class DismissResultNotifier implements Runnable {
                         }
                 }
                 InstanceRegistry.unregister(dialog);
+                dialog.close();
         }
 }

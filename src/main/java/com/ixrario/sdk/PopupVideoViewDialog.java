@@ -133,10 +133,10 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                         super.onCreate(savedInstanceState);
                         if (null != savedInstanceState) {
                                 // On recreation, "tag" holds the registry key of the previous
-                                // instance. Its settings, feed, URL, buffer level and live player
-                                // are carried over. prepared is not copied and stays false, which
-                                // VideoSurfaceCallback uses to rebind that player to this
-                                // instance.
+                                // instance. Its settings, feed, URL, buffer level, fired events
+                                // and live player are carried over. prepared is not copied and
+                                // stays false, which VideoSurfaceCallback uses to rebind that
+                                // player to this instance.
                                 int key = Integer.valueOf(savedInstanceState.getString("tag"));
                                 PopupVideoViewDialog src = (PopupVideoViewDialog) InstanceRegistry.find(key);
                                 initialize(src.adSession, src.adId, src.adFormat, src.sourceUrl, src.pausable, src.seekBackable, src.seekForwardable, src.fullscreenAllowed, src.showCloseButton, src.listener);
@@ -144,6 +144,7 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                                 this.playbackUrl = src.playbackUrl;
                                 this.mediaPlayer = src.mediaPlayer;
                                 this.bufferPercent = src.bufferPercent;
+                                this.firedEvents = src.firedEvents;
                                 InstanceRegistry.register(this);
                         }
                         Context contextThemeWrapper = new ContextThemeWrapper(context, R.style.DialogStyle);
