@@ -67,16 +67,15 @@ public class DialogHostingTest extends PopupTestBase {
         assertTrue(popup.get().isFinishing());
 
         PopupVideoViewDialog fixed = newDialog(url("/ad.mp4"), true, true, false);
-        play(fixed);
+        ActivityController<PopupActivity> fixedPopup = play(fixed);
         assertNull(fixed.container.findViewById(R.id.close_button));
         assertFalse(fixed.container.dispatchKeyEvent(BACK_DOWN));
         idleFor(0);
         assertEquals(1, events.size());
         // The activity's own back leaves the popup, which then stops tracking and completion.
-        ActivityController<PopupActivity> fixedPopup = play(newDialog(url("/ad.mp4"), true, true, false));
         fixedPopup.get().onBackPressed();
         fixedPopup.pause().stop().destroy();
-        assertTrue(fixedPopup.get().dialog.closed);
+        assertTrue(fixed.closed);
     }
 
     @Test
