@@ -47,9 +47,7 @@ public class FeedTrackingTest extends PopupTestBase {
         assertEquals(url("/media.mp4"), dialog.playbackUrl);
         assertTrue(requests().containsAll(Arrays.asList("HEAD /feed", "GET /feed", "GET /impression?cb=[CACHEBUSTING]")));
 
-        for (int second = 0; second <= DURATION / 1000; second++) {
-            idleFor(1000);
-        }
+        idleFor(DURATION + 1000);
         waitUntil(() -> trackedEvents().size() >= PLAY_EVENTS.size());
         List<String> tracked = trackedEvents();
         Collections.sort(tracked);
