@@ -46,6 +46,7 @@ final class ContentTypeCallback implements HttpFetcher.FetchCallback<Map<String,
                     }
                 } catch (Exception e) {
                     Log.e("PopupVideoViewDialog", "Error:", e);
+                    surfaceCallback.dialog.finish(false, true);
                 }
             }
         } else {

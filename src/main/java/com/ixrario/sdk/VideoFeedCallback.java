@@ -41,6 +41,7 @@ final class VideoFeedCallback implements HttpFetcher.FetchCallback<VideoFeed> {
                         }
                     } catch (Exception e) {
                         Log.e("PopupVideoViewDialog", "Error:", e);
+                        contentTypeCallback.surfaceCallback.dialog.finish(false, true);
                     }
                 } else {
                     Log.e("PopupVideoViewDialog", "Error getting video", response.error);

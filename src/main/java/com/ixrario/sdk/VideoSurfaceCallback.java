@@ -59,6 +59,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
                     }
                 } catch (Exception e) {
                     Log.e("PopupVideoViewDialog", "Error:", e);
+                    dialog.finish(false, true);
                 }
             }
             dialog.currentHolder = dialog.videoHolder;

@@ -3,6 +3,9 @@ package com.ixrario.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class FeedTrackingTest extends PopupTestBase {
 
@@ -89,12 +94,19 @@ public class FeedTrackingTest extends PopupTestBase {
     }
 
     @Test
-    public void feedWithoutMediaCompletesWithAnError() {
+    public void feedWithoutMediaOrUnreadableMediaCompletesWithAnError() {
         serve("/feed", "application/json", "{\"ad\":{\"inLine\":{\"creatives\":[{\"linear\":{\"mediaFiles\":[]}}]}}}");
-        PopupVideoViewDialog dialog = newDialog(url("/feed"), true, true, true);
-        show(dialog);
-        createSurface(dialog.videoView);
-        waitUntil(() -> !events.isEmpty());
-        assertEquals(Collections.singletonList("completed error"), events);
+        // Media that the player can't take, named by a feed or served directly.
+        serve("/broken-feed", "application/json", "{\"ad\":{\"inLine\":{\"creatives\":[{\"linear\":{\"mediaFiles\":[{\"url\":\"" + url("/broken.mp4") + "\"}]}}]}}}");
+        serve("/broken.mp4", "video/mp4", "");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host, Uri.parse(url("/broken.mp4"))), new IOException("unreadable media"));
+        for (String source : Arrays.asList(url("/feed"), url("/broken-feed"), url("/broken.mp4"))) {
+            events.clear();
+            PopupVideoViewDialog dialog = newDialog(source, true, true, true);
+            show(dialog);
+            createSurface(dialog.videoView);
+            waitUntil(() -> !events.isEmpty());
+            assertEquals(source, Collections.singletonList("completed error"), events);
+        }
     }
 }
