@@ -12,7 +12,7 @@ final class FullVideoSurfaceCallback implements SurfaceHolder.Callback {
         this.dialog = dialog;
     }
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {

@@ -266,10 +266,10 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
         }
 
         @Override
-        public void seekTo(int i) {
-                Log.d("PopupVideoViewDialog", "MediaPlayerControl.seekTo(" + i + ")");
+        public void seekTo(int position) {
+                Log.d("PopupVideoViewDialog", "MediaPlayerControl.seekTo(" + position + ")");
                 if (mediaPlayer != null && prepared) {
-                        mediaPlayer.seekTo(i);
+                        mediaPlayer.seekTo(position);
                 }
         }
 
@@ -372,9 +372,9 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
         }
 
         @Override
-        public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                Log.d("PopupVideoViewDialog", "MediaPlayer.onBufferingUpdate(" + i + ")");
-                this.bufferPercent = i;
+        public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                Log.d("PopupVideoViewDialog", "MediaPlayer.onBufferingUpdate(" + percent + ")");
+                this.bufferPercent = percent;
         }
 
         @Override

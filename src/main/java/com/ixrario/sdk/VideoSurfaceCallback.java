@@ -18,8 +18,8 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
         this.dialog = dialog;
     }
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        Log.d("PopupVideoViewDialog", "videoHolder.surfaceChanged(" + i + " " + i1 + " " + i2 + ")");
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        Log.d("PopupVideoViewDialog", "videoHolder.surfaceChanged(" + format + " " + width + " " + height + ")");
     }
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
