@@ -158,11 +158,11 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                         progressBar.setVisibility(View.VISIBLE);
                         videoContainer = container.findViewById(R.id.video_view_container);
                         fullscreenContainer = container.findViewById(R.id.video_view_container_fullscreen);
-                        videoView = (SurfaceView) container.findViewById(R.id.video_view);
+                        videoView = container.findViewById(R.id.video_view);
                         videoView.getHolder().addCallback(new VideoSurfaceCallback(this));
-                        fullVideoView = (SurfaceView) container.findViewById(R.id.full_video_view);
+                        fullVideoView = container.findViewById(R.id.full_video_view);
                         fullVideoView.getHolder().addCallback(new FullVideoSurfaceCallback(this));
-                        ImageView closeButton = (ImageView) container.findViewById(R.id.close_button);
+                        ImageView closeButton = container.findViewById(R.id.close_button);
                         // The back key closes the dialog only when the close button is shown.
                         // Otherwise the button is removed from the layout and keys are not
                         // intercepted.
@@ -196,7 +196,7 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                                 // 100. Example: position 14,000 of 15,000 ms gives 15,000/15,000 =
                                 // 100%, and position 14,500 gives 103, capped to 100. An
                                 // unprepared player leaves progress at 0.
-                                progress.set((int) Math.min(Math.round(100.0 * ((double) (mediaPlayer.getCurrentPosition() + 1000) / (double) (mediaPlayer.getDuration()))), 100));
+                                progress.set((int) Math.min(Math.round(100.0 * ((double) (mediaPlayer.getCurrentPosition() + 1000) / mediaPlayer.getDuration())), 100));
                                 mediaPlayer.release();
                                 mediaPlayer = null;
                         }
@@ -231,8 +231,7 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                 // Only a prepared player saves a position, so otherwise the bundle has no
                 // "position" key.
                 if (mediaPlayer != null && prepared) {
-                        int createPosition = mediaPlayer.getCurrentPosition();
-                        bundle.putInt("position", createPosition);
+                        bundle.putInt("position", mediaPlayer.getCurrentPosition());
                 }
         }
 
@@ -436,16 +435,16 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                 Log.d("PopupVideoViewDialog", "aspectConstrain(" + width + ", " + height + ")");
                 int availableWidth = ((View) view.getParent()).getWidth();
                 int availableHeight = ((View) view.getParent()).getHeight();
-                float wr = (float) width / (float) height;
-                float hr = (float) height / (float) width;
+                float wr = (float) width / height;
+                float hr = (float) height / width;
                 // When the width already equals the parent's, the given height is kept as is.
                 if (width != availableWidth) {
-                        height = (int) Math.floor((hr * availableWidth));
+                        height = (int) Math.floor(hr * availableWidth);
                 }
                 width = availableWidth;
                 if (height > availableHeight) {
                         height = availableHeight;
-                        width = (int) Math.floor((wr * height));
+                        width = (int) Math.floor(wr * height);
                 }
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)view.getLayoutParams();
                 lp.width = width;
