@@ -1,7 +1,5 @@
 package com.ixrario.sdk;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Reports "error" when failed, otherwise progress such as "100%". It calls onDismissed for a user
  * close or failed header fetch, and onCompleted otherwise. The instance is unregistered and the
@@ -11,8 +9,8 @@ final class DismissResultNotifier implements Runnable {
         final PopupVideoViewDialog dialog;
         final boolean dismissed;
         final boolean failed;
-        final AtomicInteger progress;
-        DismissResultNotifier(PopupVideoViewDialog dialog, boolean dismissed, boolean failed, AtomicInteger progress) {
+        final int progress;
+        DismissResultNotifier(PopupVideoViewDialog dialog, boolean dismissed, boolean failed, int progress) {
                 this.dialog = dialog;
                 this.dismissed = dismissed;
                 this.failed = failed;
@@ -22,9 +20,9 @@ final class DismissResultNotifier implements Runnable {
         public void run() {
                 if (null != dialog.listener) {
                         if (dismissed) {
-                                dialog.listener.onDismissed(failed ? "error" : progress.toString() + "%");
+                                dialog.listener.onDismissed(failed ? "error" : progress + "%");
                         } else {
-                                dialog.listener.onCompleted(failed ? "error" : progress.toString() + "%");
+                                dialog.listener.onCompleted(failed ? "error" : progress + "%");
                         }
                 }
                 InstanceRegistry.unregister(dialog);

@@ -20,7 +20,6 @@ import com.ixrario.sdk.json.VideoFeed;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Video ad popup that owns one MediaPlayer and drives the media controller through
@@ -190,13 +189,13 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                 Log.d("PopupVideoViewDialog", "finish(" + closing + ")");
                 if (!finished && null != container) {
                         finished = true;
-                        AtomicInteger progress = new AtomicInteger(0);
+                        int progress = 0;
                         if (mediaPlayer != null && prepared) {
                                 // One second is added before dividing, and the result is capped at
                                 // 100. Example: position 14,000 of 15,000 ms gives 15,000/15,000 =
                                 // 100%, and position 14,500 gives 103, capped to 100. An
                                 // unprepared player leaves progress at 0.
-                                progress.set((int) Math.min(Math.round(100.0 * ((double) (mediaPlayer.getCurrentPosition() + 1000) / mediaPlayer.getDuration())), 100));
+                                progress = (int) Math.min(Math.round(100.0 * ((double) (mediaPlayer.getCurrentPosition() + 1000) / mediaPlayer.getDuration())), 100);
                                 mediaPlayer.release();
                                 mediaPlayer = null;
                         }
