@@ -16,7 +16,7 @@ final class BackKeyListener implements View.OnKeyListener {
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
                 boolean result = true;
-                Log.d("PopupVideoViewDialog", "apj_popup_registration.onKey(" + keyCode + ")");
+                Log.d("PopupVideoViewDialog", "container.onKey(" + keyCode + ")");
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         switch (keyCode) {
                                 case KeyEvent.KEYCODE_BACK:

@@ -265,7 +265,7 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
 
         @Override
         public void seekTo(int position) {
-                Log.d("PopupVideoViewDialog", "MediaPlayerControl.seekTo(" + position + ")");
+                Log.d("PopupVideoViewDialog", "VideoMediaControl.seekTo(" + position + ")");
                 if (mediaPlayer != null && prepared) {
                         mediaPlayer.seekTo(position);
                 }
@@ -431,7 +431,7 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
          * must already be laid out, and the view's params must be RelativeLayout.LayoutParams.
          */
         static void constrainAspect(View view, int width, int height) {
-                Log.d("PopupVideoViewDialog", "aspectConstrain(" + width + ", " + height + ")");
+                Log.d("PopupVideoViewDialog", "constrainAspect(" + width + ", " + height + ")");
                 int availableWidth = ((View) view.getParent()).getWidth();
                 int availableHeight = ((View) view.getParent()).getHeight();
                 float wr = (float) width / height;
@@ -449,6 +449,6 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                 lp.width = width;
                 lp.height = height;
                 view.setLayoutParams(lp);
-                Log.d("PopupVideoViewDialog", "aspectConstrain(output " + width + ", " + height + ")");
+                Log.d("PopupVideoViewDialog", "constrainAspect(output " + width + ", " + height + ")");
         }
 }

@@ -12,14 +12,14 @@ final class WebViewCallback implements WebViewDialog.WebViewListener {
     }
     @Override
     public void onError(Exception e) {
-        Log.d("PopupVideoViewDialog", "PopupWebViewDialog.onError(" + e.getMessage() + ")");
+        Log.d("PopupVideoViewDialog", "WebViewDialog.onError(" + e.getMessage() + ")");
     }
     @Override
     public void onFinish(String value) {
-        Log.d("PopupVideoViewDialog", "PopupWebViewDialog.onFinish(" + value + ")");
+        Log.d("PopupVideoViewDialog", "WebViewDialog.onFinish(" + value + ")");
     }
     @Override
     public void onCancel(String value) {
-        Log.d("PopupVideoViewDialog", "PopupWebViewDialog.onCancel(" + value + ")");
+        Log.d("PopupVideoViewDialog", "WebViewDialog.onCancel(" + value + ")");
     }
 }

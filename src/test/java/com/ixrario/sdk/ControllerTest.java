@@ -104,12 +104,12 @@ public class ControllerTest extends PopupTestBase {
         String landing = shadowOf(webView).getLastLoadedUrl();
         assertTrue(landing, landing.matches(java.util.regex.Pattern.quote(url("/landing")) + "\\?cb=\\d{8}"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, landing);
-        assertTrue(logged("PopupWebViewDialog.onFinish(" + landing + ")"));
+        assertTrue(logged("WebViewDialog.onFinish(" + landing + ")"));
 
         // Robolectric's WebView drops key events; a device hands the back key to the view's listener.
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
         assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertTrue(logged("PopupWebViewDialog.onCancel(" + landing + ")"));
+        assertTrue(logged("WebViewDialog.onCancel(" + landing + ")"));
         assertTrue(page.get().isFinishing());
         assertEquals(Collections.emptyList(), events);
     }
