@@ -12,7 +12,7 @@ final class ControllerShowTask implements Runnable {
 
     @Override
     public void run() {
-        dialog.mediaControl.setEnabled(true);
-        dialog.mediaControl.show();
+        dialog.mediaController.setEnabled(true);
+        dialog.mediaController.show();
     }
 }

@@ -19,7 +19,7 @@ final class FullVideoSurfaceCallback implements SurfaceHolder.Callback {
         dialog.fullVideoHolder = surfaceHolder;
         if (dialog.fullscreen) {
             PopupVideoViewDialog.constrainAspect(dialog.fullVideoView, dialog.mediaPlayer.getVideoWidth(), dialog.mediaPlayer.getVideoHeight());
-            dialog.mediaControl.setAnchorView(dialog.fullVideoView);
+            dialog.mediaController.setAnchorView(dialog.fullVideoView);
             dialog.mediaPlayer.setDisplay(dialog.fullVideoHolder);
             dialog.currentHolder = dialog.fullVideoHolder;
         }

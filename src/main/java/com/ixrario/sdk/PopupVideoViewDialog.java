@@ -63,7 +63,7 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
         int videoWidth;
         int videoDuration;
 
-        VideoMediaController mediaControl;
+        VideoMediaController mediaController;
         HashSet<String> firedEvents;
         String sourceUrl;
         String playbackUrl;
@@ -152,7 +152,7 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                         container = inflater.inflate(R.layout.apj_popup_videoview, null);
                         container.setFocusable(true);
                         container.setFocusableInTouchMode(true);
-                        mediaControl = new VideoMediaController(adSession.activity);
+                        mediaController = new VideoMediaController(adSession.activity);
                         progressBar = container.findViewById(R.id.progress_bar);
                         progressBar.setVisibility(View.VISIBLE);
                         videoContainer = container.findViewById(R.id.video_view_container);
@@ -208,16 +208,16 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                 super.onViewAttached(view);
                 // The controller is unbound whenever the view attaches or detaches. It is bound
                 // again in onPrepared or when the video surface returns.
-                if (mediaPlayer != null && prepared && mediaControl != null) {
-                        mediaControl.setMediaPlayer(null);
+                if (mediaPlayer != null && prepared && mediaController != null) {
+                        mediaController.setMediaPlayer(null);
                 }
         }
 
         @Override
         public void onViewDetached(View view) {
                 super.onViewDetached(view);
-                if (mediaPlayer != null && prepared && mediaControl != null) {
-                        mediaControl.setMediaPlayer(null);
+                if (mediaPlayer != null && prepared && mediaController != null) {
+                        mediaController.setMediaPlayer(null);
                 }
                 if (context != null && context instanceof PopupActivity) {
                         ((PopupActivity)context).onDialogDetached(this);
@@ -398,8 +398,8 @@ public final class PopupVideoViewDialog extends PopupDialogBase implements Media
                         // fire again if the player is prepared again.
                         firedEvents = new HashSet<String>();
                         fireTrackingEvent("start");
-                        mediaControl.setMediaPlayer(this);
-                        mediaControl.setAnchorView(videoView);
+                        mediaController.setMediaPlayer(this);
+                        mediaController.setAnchorView(videoView);
                         Handler handler = new Handler();
                         // The controller is shown on a later message loop pass. Quartile polling
                         // starts after 500 ms, then repeats every second.

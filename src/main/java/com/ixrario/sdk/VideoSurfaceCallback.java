@@ -64,7 +64,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
             }
             dialog.currentHolder = dialog.videoHolder;
         } else if (!dialog.fullscreen) {
-            dialog.mediaControl.setAnchorView(dialog.videoView);
+            dialog.mediaController.setAnchorView(dialog.videoView);
             dialog.mediaPlayer.setDisplay(dialog.videoHolder);
             dialog.currentHolder = dialog.videoHolder;
             // A player carried over from an earlier instance still has this flag false. Its
@@ -76,14 +76,14 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
                 dialog.mediaPlayer.setOnBufferingUpdateListener(dialog);
                 dialog.mediaPlayer.setOnVideoSizeChangedListener(dialog);
                 dialog.mediaPlayer.setOnPreparedListener(dialog);
-                dialog.mediaControl.setMediaPlayer(dialog);
+                dialog.mediaController.setMediaPlayer(dialog);
                 dialog.mediaPlayer.start();
                 dialog.videoHeight = dialog.mediaPlayer.getVideoHeight();
                 dialog.videoWidth = dialog.mediaPlayer.getVideoWidth();
                 dialog.videoDuration = dialog.mediaPlayer.getDuration();
                 PopupVideoViewDialog.constrainAspect(dialog.videoView, dialog.videoWidth, dialog.videoHeight);
-                dialog.mediaControl.setEnabled(true);
-                dialog.mediaControl.show();
+                dialog.mediaController.setEnabled(true);
+                dialog.mediaController.show();
             }
         } else {
             // While fullscreen, recreating this surface only hides the fullscreen view.

@@ -31,7 +31,7 @@ public class ControllerTest extends PopupTestBase {
         serve("/ad.mp4", "video/mp4", "");
         PopupVideoViewDialog dialog = newDialog(url("/ad.mp4"), true, true, true);
         play(dialog);
-        VideoMediaController controller = dialog.mediaControl;
+        VideoMediaController controller = dialog.mediaController;
         controller.playPauseButton.performClick();
         assertFalse(dialog.mediaPlayer.isPlaying());
         controller.playPauseButton.performClick();
@@ -55,7 +55,7 @@ public class ControllerTest extends PopupTestBase {
         serve("/ad.mp4", "video/mp4", "");
         PopupVideoViewDialog dialog = newDialog(url("/ad.mp4"), false, false, true);
         play(dialog);
-        VideoMediaController controller = dialog.mediaControl;
+        VideoMediaController controller = dialog.mediaController;
         assertFalse(controller.playPauseButton.isEnabled());
         idleFor(4000);
         int position = dialog.mediaPlayer.getCurrentPosition();
@@ -69,7 +69,7 @@ public class ControllerTest extends PopupTestBase {
         serve("/ad.mp4", "video/mp4", "");
         PopupVideoViewDialog dialog = newDialog(url("/ad.mp4"), true, true, true);
         play(dialog);
-        VideoMediaController controller = dialog.mediaControl;
+        VideoMediaController controller = dialog.mediaController;
         assertEquals(View.VISIBLE, controller.fullscreenButton.getVisibility());
         controller.fullscreenButton.performClick();
         assertEquals(View.VISIBLE, dialog.fullVideoView.getVisibility());
@@ -94,7 +94,7 @@ public class ControllerTest extends PopupTestBase {
                 + "\"clickTracking\":[\"" + url("/click?cb=[CACHEBUSTING]") + "\"]}}}]}}}");
         PopupVideoViewDialog dialog = newDialog(url("/feed"), true, true, true);
         play(dialog);
-        dialog.mediaControl.clickThroughButton.performClick();
+        dialog.mediaController.clickThroughButton.performClick();
         assertFalse(dialog.mediaPlayer.isPlaying());
         waitUntil(() -> requests().stream().anyMatch(r -> r.matches("GET /click\\?cb=\\d{8}")));
 

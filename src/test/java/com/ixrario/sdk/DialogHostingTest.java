@@ -27,7 +27,7 @@ public class DialogHostingTest extends PopupTestBase {
         ActivityController<PopupActivity> popup = play(dialog);
         assertEquals(url("/ad.mp4"), dialog.playbackUrl);
         assertTrue(dialog.mediaPlayer.isPlaying());
-        assertEquals(View.VISIBLE, dialog.mediaControl.getVisibility());
+        assertEquals(View.VISIBLE, dialog.mediaController.getVisibility());
         View spinner = dialog.container.findViewById(R.id.progress_bar);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         dialog.onVideoSizeChanged(dialog.mediaPlayer, 640, 360);
@@ -95,7 +95,7 @@ public class DialogHostingTest extends PopupTestBase {
         assertFalse(first.closed);
         createSurface(second.videoView);
         assertTrue(player.isPlaying());
-        assertEquals(View.VISIBLE, second.mediaControl.getVisibility());
+        assertEquals(View.VISIBLE, second.mediaController.getVisibility());
 
         idleFor(DURATION);
         assertEquals(Collections.singletonList("completed 100%"), events);
